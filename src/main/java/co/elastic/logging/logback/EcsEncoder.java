@@ -15,6 +15,7 @@ import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.conf.ConfLogSink;
 import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
 import valvadex.logback.ecs1_5_0.WeaveConf;
 import valvadex.logsink.LineLog;
 import valvadex.logsink.fw.LogTracer;
@@ -22,6 +23,7 @@ import valvadex.util.HashUtil;
 
 @Weaving
 public abstract class EcsEncoder extends EncoderBase<ILoggingEvent> {
+	protected String weaveAppenderName;
 	
 	@Override
 	public byte[] encode(ILoggingEvent event) {
@@ -116,7 +118,7 @@ public abstract class EcsEncoder extends EncoderBase<ILoggingEvent> {
 				tags.put("appender", weaveAppenderName);
 			lineLog.fields.putStringMapAll(fields);
 			lineLog.tags.putStringMapAll(tags);
-			addTraceTag(lineLog, loggingEvent.ctx);
+			addTraceTag(lineLog, TraceContextManager.getLocalContext());
 			LogTracer.send(lineLog);
 		} catch (Throwable t) {
 			Logger.println("logback-ecs-1.5.0", t.getMessage());

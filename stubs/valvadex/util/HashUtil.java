@@ -1,0 +1,8 @@
+// Stands in for the valvadex agent: a string hash.
+package valvadex.util;
+
+public class HashUtil {
+	public static int hash(String s) {
+		return s == null ? 0 : s.hashCode();
+	}
+}
