@@ -25,7 +25,6 @@ public class Configure {
 	}
 
 	public boolean getBoolean(String key, boolean def) {
-		String value = getValue(key);
-		return value == null ? def : Boolean.parseBoolean(value.trim());
+		return Boolean.parseBoolean(getValue(key, String.valueOf(def)).trim());
 	}
 }

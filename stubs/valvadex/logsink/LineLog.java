@@ -11,6 +11,6 @@ public class LineLog {
 	@Override
 	public String toString() {
 		return "LineLog " + category + " time=" + time + " tags=" + tags + " fields=" + fields
-				+ " content=" + content.replace("\n", "\\n").replace("\t", "\\t");
+				+ " content=" + content.replace("\n", "\\n");
 	}
 }

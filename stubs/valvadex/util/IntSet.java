@@ -3,14 +3,8 @@ package valvadex.util;
 
 import java.util.HashSet;
 
-public class IntSet {
-	private final HashSet<Integer> set = new HashSet<Integer>();
-
+public class IntSet extends HashSet<Integer> {
 	public void put(int value) {
-		set.add(value);
-	}
-
-	public boolean contains(int value) {
-		return set.contains(value);
+		add(value);
 	}
 }

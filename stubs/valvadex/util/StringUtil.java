@@ -1,6 +1,7 @@
 // Stands in for the valvadex agent: string helpers.
 package valvadex.util;
 
+import java.util.Collections;
 import java.util.StringTokenizer;
 
 public class StringUtil {
@@ -13,12 +14,6 @@ public class StringUtil {
 	}
 
 	public static String[] tokenizer(String s, String delim) {
-		if (s == null)
-			return null;
-		StringTokenizer st = new StringTokenizer(s, delim);
-		String[] tokens = new String[st.countTokens()];
-		for (int i = 0; i < tokens.length; i++)
-			tokens[i] = st.nextToken();
-		return tokens;
+		return s == null ? null : Collections.list(new StringTokenizer(s, delim)).toArray(new String[0]);
 	}
 }

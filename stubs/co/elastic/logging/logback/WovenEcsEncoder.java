@@ -5,10 +5,10 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.Appender;
 import ch.qos.logback.core.encoder.Encoder;
 
-import java.io.InputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.net.URL;
-import java.util.Enumeration;
+import java.net.URLConnection;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import valvadex.agent.api.weaving.OriginMethod;
@@ -23,21 +23,15 @@ public class WovenEcsEncoder extends EcsEncoder {
 	}
 
 	private static synchronized Class<?> elasticClass() throws Exception {
-		if (elasticClass == null) {
-			String name = "co/elastic/logging/logback/EcsEncoder.class";
-			Enumeration<URL> urls = WovenEcsEncoder.class.getClassLoader().getResources(name);
-			while (urls.hasMoreElements()) {
-				URL url = urls.nextElement();
-				if (!"jar".equals(url.getProtocol()))
-					continue;
-				InputStream in = url.openStream();
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;)
-					bytes.write(buf, 0, n);
+		final ClassLoader parent = WovenEcsEncoder.class.getClassLoader();
+		for (URL url : Collections.list(parent.getResources("co/elastic/logging/logback/EcsEncoder.class"))) {
+			if (elasticClass == null && "jar".equals(url.getProtocol())) {
+				URLConnection connection = url.openConnection();
+				final byte[] b = new byte[connection.getContentLength()];
+				DataInputStream in = new DataInputStream(connection.getInputStream());
+				in.readFully(b);
 				in.close();
-				final byte[] b = bytes.toByteArray();
-				elasticClass = new ClassLoader(WovenEcsEncoder.class.getClassLoader()) {
+				elasticClass = new ClassLoader(parent) {
 					Class<?> define() {
 						return defineClass(null, b, 0, b.length);
 					}
