@@ -51,10 +51,12 @@ public class WovenEcsEncoder extends EcsEncoder {
 		return super.encode(event);
 	}
 
+	@Override
 	public byte[] headerBytes() {
 		return elastic.headerBytes();
 	}
 
+	@Override
 	public byte[] footerBytes() {
 		return elastic.footerBytes();
 	}
