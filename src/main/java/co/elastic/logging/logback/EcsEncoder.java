@@ -69,14 +69,15 @@ public abstract class EcsEncoder extends EncoderBase<ILoggingEvent> {
 					tags.put("level", loggingEvent.getLevel().levelStr);
 				if (loggingEvent.getThreadName() != null)
 					fields.put("threadName", loggingEvent.getThreadName());
-				if (loggingEvent.getLoggerName() != null) {
-					String loggerName = loggingEvent.getLoggerName();
-					if (!WeaveConf._empty_ignore_logback_logger_name_set) {
-						if (WeaveConf.ignore_logback_logger_name_set.contains(HashUtil.hash(loggerName)))
-							return;
-					}
-					fields.put("loggerName", loggingEvent.getLoggerName());
+			}
+			if (loggingEvent.getLoggerName() != null) {
+				String loggerName = loggingEvent.getLoggerName();
+				if (!WeaveConf._empty_ignore_logback_logger_name_set) {
+					if (WeaveConf.ignore_logback_logger_name_set.contains(HashUtil.hash(loggerName)))
+						return;
 				}
+				if (WeaveConf.trace_logback_ecs_parse_enabled)
+					fields.put("loggerName", loggingEvent.getLoggerName());
 			}
 			
 			StringBuilder sb = new StringBuilder();

@@ -119,11 +119,10 @@ public class EcsEncoderTest {
 		conf("ignore_logback_appender_set", " OTHER , CONSOLE ");
 		assertEquals("", send());
 		conf("ignore_logback_appender_set", "OTHER");
-		conf("trace_logback_ecs_parse_enabled", "true");
 		conf("ignore_logback_logger_name_set", "other,test");
 		assertEquals("", send());
 		encoder("");
-		conf("trace_logback_ecs_parse_enabled", "false");
+		conf("ignore_logback_logger_name_set", "");
 		assertEquals("", send());
 	}
 
