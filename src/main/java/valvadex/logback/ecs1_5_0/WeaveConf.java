@@ -69,21 +69,18 @@ public class WeaveConf {
 	
 	private static IntSet toHashSet(String key, Configure conf, String delim) {
 		IntSet set = new IntSet();
-		String[] vv = StringUtil.tokenizer(conf.getValue(key), delim);
-		if (vv != null) {
-			for (String x : vv) {
+		String[] values = StringUtil.tokenizer(conf.getValue(key), delim);
+		if (values != null) {
+			for (String value : values) {
 				try {
-					x = StringUtil.trimToEmpty(x);
-					if (x.length() > 0) {
-						int xx = HashUtil.hash(x);
-						set.put(xx);
+					value = StringUtil.trimToEmpty(value);
+					if (value.length() > 0) {
+						set.put(HashUtil.hash(value));
 					}
 				} catch (Exception e) {
 				}
 			}
-			return set;
-		} else {
-			return set;
 		}
+		return set;
 	}
 }
