@@ -77,7 +77,7 @@ public abstract class EcsEncoder extends EncoderBase<ILoggingEvent> {
 						return;
 				}
 				if (WeaveConf.trace_logback_ecs_parse_enabled)
-					fields.put("loggerName", loggingEvent.getLoggerName());
+					fields.put("loggerName", loggerName);
 			}
 			
 			StringBuilder sb = new StringBuilder();
